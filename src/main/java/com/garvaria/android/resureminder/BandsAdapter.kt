@@ -66,7 +66,7 @@ class BandsAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = mValues[position]
+        val item = mShowListFiltered[position]
         holder.mNameView.text = item.band
         holder.mDateView.text = item.date
         holder.mStageView.text = item.stage
@@ -168,7 +168,7 @@ class BandsAdapter(
         alarmMgr.cancel(pendingIntent)
     }
 
-    override fun getItemCount(): Int = mValues.size
+    override fun getItemCount(): Int = mShowListFiltered.size
 
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
-    private static String mNotificationChannelID = "ResuReminder";
+    public static String mNotificationChannelID = "ResuReminder";
 
     @Override
     public void onReceive(Context context, Intent intent) {
