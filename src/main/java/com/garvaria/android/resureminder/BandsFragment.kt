@@ -35,12 +35,11 @@ class BandsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val ctx = inflater.context
-        if (!Paper.book().contains("shows")) {
-            val shows = JsonUtils.getRouteArrayDataFromJson(DataUtils.getInitialData(ctx))
-            Paper.book().write("shows", shows.toMutableList())
-        }
         // Loaded before any view can notify the adapter, as each notification writes the list.
-        mShows.addAll(Paper.book().read<MutableList<Show>>("shows")!!)
+        // On the first start the programme comes from shows.json; later starts read Paper.
+        val stored: MutableList<Show>? = Paper.book().read("shows")
+        mShows.addAll(stored ?: JsonUtils.getRouteArrayDataFromJson(DataUtils.getInitialData(ctx)).asList())
+        if (stored == null) Paper.book().write("shows", mShows)
         // The same list is the full and the filtered one until a query is made.
         mAdapter = BandsAdapter(mShows, mListener, mShows)
         // Each set or cancelled reminder ends in notifyDataSetChanged: Paper keeps it for the
