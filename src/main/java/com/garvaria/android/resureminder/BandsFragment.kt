@@ -26,6 +26,7 @@ class BandsFragment : Fragment() {
     private val mShows: MutableList<Show> = ArrayList()
     private var mListener: OnListFragmentInteractionListener? = null
     private lateinit var mAdapter: BandsAdapter
+    private lateinit var mSearch: SearchView
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -50,8 +51,8 @@ class BandsFragment : Fragment() {
             }
         })
 
-        val search = SearchView(ctx)
-        search.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        mSearch = SearchView(ctx)
+        mSearch.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String) = false
             override fun onQueryTextChange(newText: String): Boolean {
                 mAdapter.filter.filter(newText)
@@ -64,7 +65,7 @@ class BandsFragment : Fragment() {
 
         val layout = LinearLayout(ctx)
         layout.orientation = LinearLayout.VERTICAL
-        layout.addView(search)
+        layout.addView(mSearch)
         layout.addView(list)
         return layout
     }
@@ -73,6 +74,8 @@ class BandsFragment : Fragment() {
         super.onResume()
         // A reminder may have fired, or the device rebooted, while the list was away.
         mAdapter.update(Paper.book().read<MutableList<Show>>("shows")!!)
+        // A query's rows still hold the shows from before; they are filtered again from these.
+        mAdapter.filter.filter(mSearch.query)
     }
 
     override fun onDetach() {

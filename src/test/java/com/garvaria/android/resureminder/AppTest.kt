@@ -134,6 +134,7 @@ class AppTest {
         val controller = startWithAFutureShow()
         controller.get().button().performClick()
         val alarm = alarms.peekNextScheduledAlarm()!!
+        controller.get().window.decorView.find(SearchView::class.java)!!.setQuery("red harbour", false)
         controller.pause()
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
@@ -145,6 +146,7 @@ class AppTest {
         assertEquals(msg, notification.extras.getString(Notification.EXTRA_TEXT))
         assertFalse(stored()[0].active)
         controller.resume()
+        ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         assertEquals("ic_alarm_add_24dp", controller.get().button().drawableName())
     }
 
