@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,7 +114,6 @@ class AppTest {
         val search = activity.window.decorView.find(SearchView::class.java)!!
         fun bands(query: String): List<CharSequence> {
             search.setQuery(query, false)
-            ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
             return shownHolders(activity).map { it.mNameView.text }
         }
         assertEquals(listOf("Red Harbour"), bands("red harbour"))
@@ -146,7 +144,6 @@ class AppTest {
         assertEquals(msg, notification.extras.getString(Notification.EXTRA_TEXT))
         assertFalse(stored()[0].active)
         controller.resume()
-        ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         assertEquals("ic_alarm_add_24dp", controller.get().button().drawableName())
     }
 

@@ -1,7 +1,6 @@
 package com.garvaria.android.resureminder
 
 import android.app.Activity
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start: creates and shows MainActivity as the phone does, then prints the rows it shows.
@@ -30,9 +30,9 @@ class StartApp {
 fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this) else
     (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
-/** The row holders that the list shows, once the main looper has run what it was handed. */
+/** The row holders that the list shows, once the loopers (the filter's too) have run what they were handed. */
 fun shownHolders(activity: Activity): List<BandsAdapter.ViewHolder> {
-    shadowOf(Looper.getMainLooper()).idle()
+    ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
     val list = activity.window.decorView.find(RecyclerView::class.java)!!
     return (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as BandsAdapter.ViewHolder }
 }
