@@ -39,7 +39,7 @@ class BandsFragment : Fragment() {
         // Loaded before any view can notify the adapter, as each notification writes the list.
         // On the first start the programme comes from shows.json; later starts read Paper.
         val stored: MutableList<Show>? = Paper.book().read("shows")
-        mShows.addAll(stored ?: JsonUtils.getRouteArrayDataFromJson(DataUtils.getInitialData(ctx)).asList())
+        mShows.addAll(stored ?: JsonUtils.getShowArrayDataFromJson(DataUtils.getInitialData(ctx)).asList())
         if (stored == null) Paper.book().write("shows", mShows)
         // The same list is the full and the filtered one until a query is made.
         mAdapter = BandsAdapter(mShows, mListener, mShows)

@@ -69,7 +69,7 @@ class AppTest {
 
     @Test
     fun showsBeforeFiveInTheMorningBelongToTheNightAfterTheirDate() {
-        val shows = JsonUtils.getRouteArrayDataFromJson("""[{"id": 3, "band": "B", "date": "11/07",
+        val shows = JsonUtils.getShowArrayDataFromJson("""[{"id": 3, "band": "B", "date": "11/07",
                 "starting_time": "00:30", "end_time": "01:45", "stage": "S"}, {"id": 4, "band": "C",
                 "date": "11/07", "starting_time": "23:00", "end_time": "01:30", "stage": "S"}]""")
         val parser = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())

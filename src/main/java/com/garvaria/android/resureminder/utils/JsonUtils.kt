@@ -9,7 +9,7 @@ import java.util.Locale
 import org.json.JSONArray
 
 object JsonUtils {
-    fun getRouteArrayDataFromJson(showsJsonStr: String?): Array<Show> {
+    fun getShowArrayDataFromJson(showsJsonStr: String?): Array<Show> {
         val showsJsonArray = JSONArray(
             showsJsonStr
         )
