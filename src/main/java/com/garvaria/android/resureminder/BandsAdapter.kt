@@ -72,8 +72,7 @@ class BandsAdapter(
         holder.mStageView.text = item.stage
         val startT = SimpleDateFormat("HH:mm", Locale.getDefault()).format(item.startingTime)
         val endT = SimpleDateFormat("HH:mm", Locale.getDefault()).format(item.endTime)
-        val time = "$startT - $endT"
-        holder.mTimeView.text = time
+        holder.mTimeView.text = "$startT - $endT"
 
         // The drawable name comes from the show id, e.g. id 7 looks up show7.
         val id: Int = holder.itemView.context.resources.getIdentifier(
@@ -86,7 +85,7 @@ class BandsAdapter(
 
         // Holders are recycled, so each branch sets both the icon and a click listener to
         // overwrite those from an earlier binding. A show without startingTime throws here.
-        if (item.startingTime?.before(now)!!) {
+        if (item.startingTime!!.before(now)) {
             holder.mAddAlarmView.setImageResource(R.drawable.ic_done_all_24dp)
             // The empty listener replaces any alarm toggle left from a previous item.
             holder.mAddAlarmView.setOnClickListener {  }
@@ -193,8 +192,7 @@ class BandsAdapter(
                     mShowListFiltered = mValues
                 } else {
                     val filteredList: ArrayList<Show> = arrayListOf()
-                    val items = mValues
-                    for (s in items) {
+                    for (s in mValues) {
                         // Only whole band names match, lowercased and compared to the query as
                         // given; a null band throws.
                         if (s.band!!.toLowerCase() == charString) {

@@ -1,5 +1,7 @@
 package com.garvaria.android.resureminder.utils
 
+import android.text.format.DateUtils
+
 import com.garvaria.android.resureminder.containers.Show
 
 import java.sql.Timestamp
@@ -29,24 +31,22 @@ object JsonUtils {
             val st = Timestamp(startingTime!!.time)
             // This assumes a zero-padded hour such as "01:30". "1:30" would give "1:" and parseInt
             // would throw.
-            val hourStr = startingTimeStr.substring(0, 2)
-            val hour = Integer.parseInt(hourStr)
+            val hour = Integer.parseInt(startingTimeStr.substring(0, 2))
 
             // Times before 05:00 belong to the night after the listed date
             if (hour < 5) {
-                st.time = st.time + 24 * 60 * 60 * 1000
+                st.time = st.time + DateUtils.DAY_IN_MILLIS
             }
 
             val endTimeStr = showObj.getString("end_time")
             val endTime = dateParser.parse("$date $endTimeStr")
             val et = Timestamp(endTime!!.time)
-            val etHourStr = endTimeStr.substring(0, 2)
-            val etHour = Integer.parseInt(etHourStr)
+            val etHour = Integer.parseInt(endTimeStr.substring(0, 2))
 
             // This follows the same rule as the start, so a set ending at 01:30 stays after a
             // 23:00 start.
             if (etHour < 5) {
-                et.time = et.time + 24 * 60 * 60 * 1000
+                et.time = et.time + DateUtils.DAY_IN_MILLIS
             }
 
             val id = showObj.getInt("id")
