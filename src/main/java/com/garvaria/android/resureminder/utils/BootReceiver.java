@@ -52,10 +52,10 @@ public class BootReceiver extends BroadcastReceiver {
                     String notification_2 =
                             context.getResources().getString(R.string.notification_2);
                     // Formats the start as 24-hour time, such as "20:00".
-                    String notification_3 = new SimpleDateFormat("HH:mm", Locale.getDefault()).
+                    String startTime = new SimpleDateFormat("HH:mm", Locale.getDefault()).
                             format(show.getStartingTime());
                     String notification =
-                            show.getBand() + " " + notification_1 + " " +  notification_3 + " " +
+                            show.getBand() + " " + notification_1 + " " +  startTime + " " +
                             notification_2 + " " + show.getStage();
 
                     // Set the alarm here.
